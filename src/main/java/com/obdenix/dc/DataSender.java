@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.happyelements.gsp.android.utils.Base64;
-import com.happyelements.gsp.android.utils.HttpUtils;
 import com.happyelements.gsp.android.utils.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;

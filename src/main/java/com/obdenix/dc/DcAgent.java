@@ -93,7 +93,7 @@ public class DcAgent {
 					while (true) {
 						try {
 							synchronized (msgEvent) {
-								msgEvent.wait();
+								msgEvent.wait(Config.POST_INTERVAL);
 							}
 						} catch (Exception ex) {
 						}
