@@ -20,12 +20,19 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HttpUtilsTest {
 	private static final byte[] FILE = "level data\n".repeat(100).getBytes(StandardCharsets.UTF_8);
 	private HttpServer server;
 	private String base;
+
+	@BeforeClass
+	public static void loadEngine() {
+		// setProxy, in every tearDown, calls the engine's native code
+		System.loadLibrary("gameengine");
+	}
 
 	@Before
 	public void setUp() throws IOException {
@@ -100,7 +107,6 @@ public class HttpUtilsTest {
 
 	@Test
 	public void proxyTakesEveryRequest() throws IOException {
-		System.loadLibrary("gameengine");
 		HttpUtils.setProxy("127.0.0.1", server.getAddress().getPort());
 		assertEquals("hello", HttpUtils.stringFromUrl("http://no-such-host.invalid/text"));
 		HttpUtils.setProxy("127.0.0.1", 0);
