@@ -128,7 +128,7 @@ public class DataQueue {
 		return this.curDataSize;
 	}
 	
-	public boolean hasData() {
+	public synchronized boolean hasData() {
 		return m_queue.size() > 0;
 	}
 }

@@ -83,6 +83,7 @@ public class DataSender {
 		postMethod.setEntity(new UrlEncodedFormEntity(pairs));
 		HttpResponse response = httpClient.execute(postMethod);
 		StatusLine statusLine = response.getStatusLine();
+		httpClient.getConnectionManager().shutdown();
 
 		int code = statusLine.getStatusCode();
 
@@ -118,6 +119,7 @@ public class DataSender {
 		postMethod.setHeader("gz", "on");
 		HttpResponse response = httpClient.execute(postMethod);
 		StatusLine statusLine = response.getStatusLine();
+		httpClient.getConnectionManager().shutdown();
 		
 		int code = statusLine.getStatusCode();
 

@@ -137,7 +137,7 @@ public class DcAgent {
 		Log.i("persistentThread", "persistentThread started!");
 
 		// 活跃用户
-		dcActiveUser_2(context, user_src, 0, 0, 0, null);
+		dcActiveUser_2(context, user_src, 0, 2, 0, null);
 	}
 
 	/**

@@ -439,8 +439,9 @@ public class GspMetaInfo {
 			Runtime runtime = Runtime.getRuntime();
 			InputStream in = null;
 			BufferedReader reader = null;
+			Process proc = null;
 			try {
-				Process proc = runtime.exec(command);
+				proc = runtime.exec(command);
 				in = proc.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(in));
 				String line;
@@ -459,6 +460,9 @@ public class GspMetaInfo {
 					if (reader != null) {
 						reader.close();
 					}
+					if (proc != null) {
+						proc.destroy();
+					}
 				} catch (Exception ex) {
 
 				}
@@ -473,13 +477,11 @@ public class GspMetaInfo {
 	 * in use for other reasons, not only an emulator.
 	 */
 	public static boolean checkAndroidEmulator() {
-		try {
+		try (ServerSocket s = new ServerSocket()) {
 			int debugPort = 5555;
-			ServerSocket s = new ServerSocket();
 			s.setReuseAddress(true);
 			SocketAddress localAddr = new InetSocketAddress(debugPort);
 			s.bind(localAddr);
-			s.close();
 			return false;
 		} catch (Exception e) {
 			return true;
@@ -723,6 +725,7 @@ public class GspMetaInfo {
 			webView.layout(0, 0, 0, 0);
 			WebSettings webSettings = webView.getSettings();
 			useragent = webSettings.getUserAgentString();
+			webView.destroy();
 		} catch (Exception e) {
 
 		}

@@ -65,6 +65,7 @@ public class HttpUtils {
         StatusLine status = resp.getStatusLine();
         int code = status.getStatusCode();
         if (code < 200 || code >= 300) {
+            client.getConnectionManager().shutdown();
             throw new IOException("Response status is " + code + ", not correct");
         }
         return resp;
@@ -101,6 +102,7 @@ public class HttpUtils {
         StatusLine status = resp.getStatusLine();
         int code = status.getStatusCode();
         if (code < 200 || code >= 300) {
+            client.getConnectionManager().shutdown();
             throw new IOException("Response status is " + code + ", not correct");
         }
         return resp;
@@ -108,13 +110,14 @@ public class HttpUtils {
 
     public static byte[] bytesFromPost(String url, Map<String, String> postParams) throws IOException {
         HttpResponse resp = HttpUtils.respFromPost(url, postParams);
-        // Unlike the GET helpers, there is no null-entity check here.
-        return EntityUtils.toByteArray(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
     }
 
     public static String stringFromPost(String url, Map<String, String> postParams) throws IOException {
         HttpResponse resp = HttpUtils.respFromPost(url, postParams);
-        return EntityUtils.toString(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? "" : EntityUtils.toString(entity);
     }
 
     private static HttpResponse respFromPost(String url, byte[] content) throws IOException {
@@ -126,6 +129,7 @@ public class HttpUtils {
         StatusLine status = resp.getStatusLine();
         int code = status.getStatusCode();
         if (code < 200 || code >= 300) {
+            client.getConnectionManager().shutdown();
             throw new IOException("Response status is " + code + ", not correct");
         }
         return resp;
@@ -133,12 +137,14 @@ public class HttpUtils {
 
     public static String stringFromPost(String url, byte[] content) throws IOException {
         HttpResponse resp = HttpUtils.respFromPost(url, content);
-        return EntityUtils.toString(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? "" : EntityUtils.toString(entity);
     }
 
     public static byte[] bytesFromPost(String url, byte[] content) throws IOException {
         HttpResponse resp = HttpUtils.respFromPost(url, content);
-        return EntityUtils.toByteArray(resp.getEntity());
+        HttpEntity entity = resp.getEntity();
+        return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
     }
 
 
@@ -167,6 +173,7 @@ public class HttpUtils {
         StatusLine status = resp.getStatusLine();
         int code = status.getStatusCode();
         if (code < 200 || code >= 300) {
+            client.getConnectionManager().shutdown();
             throw new IOException("Response status is " + code + ", not correct");
         }
         int bufsize;

@@ -49,6 +49,7 @@ public class DcStartTest {
 			assertEquals("1", records.get(0).getString("_ac_type"));
 			assertEquals("2", records.get(1).getString("_ac_type"));
 			assertEquals("store", records.get(1).getString("platform"));
+			assertEquals("U", records.get(1).getString("sex"));
 			for (LogServer.Batch batch : server.getBatches()) {
 				assertEquals("log-cn.dc.example", batch.host);
 				assertEquals("game-key", batch.uniqueKey);
