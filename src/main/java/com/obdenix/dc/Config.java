@@ -7,7 +7,7 @@ public class Config {
 	public static final int POST_INTERVAL = 20000; 			//(单位:毫秒)
 	public static final int PERSISTENT_INTERVAL = 5000;      //(单位:毫秒)
 	public static final int FIRST_DELAY = 3000; 			//(单位:毫秒)
-	public static final String CAHR_SET = "UTF-8";
+	public static final String CHAR_SET = "UTF-8";
 	public static final String DCVER = "1.0.0";
 	public static final int MAX_DATA_LENGTH = 2*1024*1024;   // 允许存放的最大数据量
 	private static String m_url = "";

@@ -73,7 +73,7 @@ public class DataQueue {
 		int len = 0;
 		if ((data != null) && (data.length() > 0)) {
 			try {
-				len = data.getBytes(Config.CAHR_SET).length;
+				len = data.getBytes(Config.CHAR_SET).length;
 			} catch (UnsupportedEncodingException e) {
 				Log.e(LOG_TAG, "编码错误:" + e.toString());
 			}

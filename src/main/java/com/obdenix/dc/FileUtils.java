@@ -35,13 +35,13 @@ public class FileUtils {
 			return size;
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new FileInputStream(m_file), Config.CAHR_SET));
+				new FileInputStream(m_file), Config.CHAR_SET));
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (line.length() > 0) {
 					list.add(line);
-					size += line.getBytes(Config.CAHR_SET).length;
+					size += line.getBytes(Config.CHAR_SET).length;
 				}
 			}
 		} finally {
@@ -53,7 +53,7 @@ public class FileUtils {
 	// 用list替换文件内容
 	public void write(List<String> list) {
 		try {
-			Writer writer = new OutputStreamWriter(new FileOutputStream(m_file), Config.CAHR_SET);
+			Writer writer = new OutputStreamWriter(new FileOutputStream(m_file), Config.CHAR_SET);
 			try {
 				for (String record : list) {
 					writer.write(record);
