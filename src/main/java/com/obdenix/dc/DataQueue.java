@@ -36,8 +36,7 @@ public class DataQueue {
 		if (instance == null) {
 			synchronized (DataQueue.class) {
 				if (instance == null) {
-					DataQueue inst = new DataQueue(context);
-					instance = inst;
+					instance = new DataQueue(context);
 				}
 			}
 		}
@@ -124,7 +123,7 @@ public class DataQueue {
 		return sbData.toString();
 	}
 
-	public synchronized int getQuereSize() {
+	public synchronized int getQueueSize() {
 		return this.curDataSize;
 	}
 	

@@ -33,7 +33,7 @@ public class DataQueueTest {
 
 		TestQueue.reset();
 		DataQueue again = DataQueue.getInstance(context);
-		assertEquals(queue.getQuereSize(), again.getQuereSize());
+		assertEquals(queue.getQueueSize(), again.getQueueSize());
 		assertEquals("{\"name\":\"玩家\"},{\"level\":\"2\"}", again.getSendData());
 
 		File file = new File(context.getFilesDir(), Config.DC_FILENAME);
@@ -49,7 +49,7 @@ public class DataQueueTest {
 		queue.push("a" + half);
 		queue.push("b" + half);
 		queue.push("c");
-		assertEquals(Config.MAX_DATA_LENGTH / 2 + 1, queue.getQuereSize());
+		assertEquals(Config.MAX_DATA_LENGTH / 2 + 1, queue.getQueueSize());
 		// one POST stops at Config.LIMITED_POST_LENGTH
 		assertEquals("b" + half, queue.getSendData());
 	}
