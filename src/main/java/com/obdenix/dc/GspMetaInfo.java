@@ -98,7 +98,7 @@ public class GspMetaInfo {
 	private static String language = Locale.getDefault().getLanguage();
 	private static String country = Locale.getDefault().getCountry();
 
-	private static int defalutDotsPerInch;
+	private static int defaultDotsPerInch;
 	private static String clientsize;
 	
 	public static String getSdCardRoot() {
@@ -297,7 +297,7 @@ public class GspMetaInfo {
 	/**
 	 * Order matters. apkVersion must be set before crashLogDir, which embeds it.
 	 * deviceSerialNumber and imei must be set before getUUID reads them. metric must be read
-	 * before init_defalutDotsPerInch. defalutDotsPerInch and resolution must be set before
+	 * before init_defaultDotsPerInch. defaultDotsPerInch and resolution must be set before
 	 * init_clientSize. context must be stored first because init_ua uses the static field.
 	 */
 	public static void init(Context context) {
@@ -310,7 +310,7 @@ public class GspMetaInfo {
 		GspMetaInfo.packageName = context.getPackageName();
 		GspMetaInfo.apkVersion = getApkVersionName(context);
 		GspMetaInfo.apkVersionCode = getApkVersionCode(context);
-			GspMetaInfo.macAddress = getMacAddress(context);
+		GspMetaInfo.macAddress = getMacAddress(context);
 
 		language = Locale.getDefault().getLanguage();
 		country = Locale.getDefault().getCountry();
@@ -351,7 +351,7 @@ public class GspMetaInfo {
 			GspLocalSetting.getInstance().setStringValueByKeyWithEngineSameCacheFile(context, installKey);
 		}
 		androidEmulator = checkAndroidEmulator();
-		defalutDotsPerInch = init_defalutDotsPerInch(context, metric);
+		defaultDotsPerInch = init_defaultDotsPerInch(context, metric);
 		clientsize = init_clientSize();
 		ua = init_ua();
 	}
@@ -360,14 +360,13 @@ public class GspMetaInfo {
 	 * For an Activity, the passed metric object is overwritten in place with the default display's
 	 * metrics. Any failure yields 0, which makes init_clientSize return "".
 	 */
-	private static int init_defalutDotsPerInch(Context context, final DisplayMetrics metric) {
+	private static int init_defaultDotsPerInch(Context context, final DisplayMetrics metric) {
 		int value = 0;
 		try {
 			if (context instanceof Activity) {
 				Activity activity = (Activity) context;
-				DisplayMetrics dm = metric;
-				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				value = dm.densityDpi;
+				activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
+				value = metric.densityDpi;
 			} else {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				value = dm.densityDpi;
@@ -385,16 +384,16 @@ public class GspMetaInfo {
 	 */
 	public static String init_clientSize() {
 		String size = "";
-		if (defalutDotsPerInch == 0) {
+		if (defaultDotsPerInch == 0) {
 			return "";
 		}
 		try {
-			double dWidthPixels = (double) resolutionWidth
-					/ (double) defalutDotsPerInch;
-			double dHeightPixels = (double) resolutionHeight
-					/ (double) defalutDotsPerInch;
+			double widthInches = (double) resolutionWidth
+					/ defaultDotsPerInch;
+			double heightInches = (double) resolutionHeight
+					/ defaultDotsPerInch;
 			
-			double rst = Math.pow(dWidthPixels, 2) + Math.pow(dHeightPixels, 2);
+			double rst = Math.pow(widthInches, 2) + Math.pow(heightInches, 2);
 
 			double d = new BigDecimal(Math.sqrt(rst)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 			size = d + "";
@@ -567,9 +566,9 @@ public class GspMetaInfo {
 	 * none or it is not connected.
 	 */
 	public static int getNetworkInfo(Context context) {
-		ConnectivityManager cwjManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cwjManager.getActiveNetworkInfo();
+		NetworkInfo net = connectivityManager.getActiveNetworkInfo();
 		if (net != null && net.isConnected())
 			return net.getType();
 		return -1;
@@ -590,9 +589,7 @@ public class GspMetaInfo {
 					if (!inetAddress.isLoopbackAddress()) {
 						if (InetAddressUtils.isIPv4Address(inetAddress
 								.getHostAddress())) {
-							String ipaddress = inetAddress.getHostAddress()
-									.toString();
-							return ipaddress;
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -705,9 +702,9 @@ public class GspMetaInfo {
 	 * connected.
 	 */
 	public static int getWifiState() {
-		ConnectivityManager cwjManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo net = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (net != null && net.isConnected()){
 			return 1;//wifi连接
 		}else{
