@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -90,8 +89,7 @@ public class HttpUtils {
 
         // Each map entry becomes one form field, URL-encoded with the entity's default charset.
         List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>(postParams.size());
-        Set<Map.Entry<String, String>> entrys = postParams.entrySet();
-        for (Map.Entry<String, String> entry : entrys) {
+        for (Map.Entry<String, String> entry : postParams.entrySet()) {
             nvps.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
 
@@ -201,13 +199,13 @@ public class HttpUtils {
         if (!writeOut) {
             InputStream is = entity.getContent();
             byte[] buf = new byte[4096];
-            long progess = 0;
+            long progress = 0;
             while (  (bufsize = is.read(buf)) != -1) {
                 fout.write(buf, 0, bufsize);
-                progess += bufsize;
+                progress += bufsize;
                 if (progressListener != null) {
                     // The total is the entity's Content-Length and may be -1.
-                    progressListener.update(progess, entity.getContentLength());
+                    progressListener.update(progress, entity.getContentLength());
                 }
             }
         }
